@@ -3,6 +3,7 @@ package np.com.naxa.swmanepal;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -17,6 +18,8 @@ public class CustomMapView extends MapView {
     private Marker marker;
     private boolean touchStarted;
     private long startTime;
+    private float startX;
+    private float startY;
     private Context context;
     private boolean markerAdded = false;
     private boolean markerMoved = false;
@@ -38,15 +41,20 @@ public class CustomMapView extends MapView {
             case MotionEvent.ACTION_DOWN:
                 touchStarted = true;
                 startTime = ev.getEventTime();
+                startX = ev.getX();
+                startY = ev.getY();
                 // prevents parent view from taking over
                 getParent().requestDisallowInterceptTouchEvent(true);
                 break;
             case MotionEvent.ACTION_UP:
                 // a short tap places or moves the marker
                 if (touchStarted) {
-                    // Only a press shorter than 200 ms counts as picking a location. Longer
-                    // presses only reach the map below as pan or zoom gestures.
-                    if (ev.getEventTime() - startTime < 200) {
+                    // Only a press shorter than 200 ms that stays within the touch slop counts as
+                    // picking a location. Longer presses and swipes only reach the map below as pan
+                    // or zoom gestures.
+                    int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                    if (ev.getEventTime() - startTime < 200 && Math.abs(ev.getX() - startX) <= slop
+                            && Math.abs(ev.getY() - startY) <= slop) {
                         ILatLng point = getProjection().fromPixels(ev.getX(), ev.getY());
                         if (!markerAdded)
                             createMarker(point.getLatitude(), point.getLongitude(), "Selected Location", "");

@@ -181,10 +181,13 @@ public class MainActivity extends Activity implements LocationListener {
 
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 tempImage = BitmapFactory.decodeFile(tempPath, bitmapOptions);
+                // No path, as for a cloud-backed item, or an undecodable file gives no photo.
+                if (tempImage == null) return;
                 image = rescaleImage(tempImage);
                 imageview.setImageBitmap(image);
             }
-            // Set on any RESULT_OK return. getDataAndSend relies on it to require a photo.
+            // Set on any RESULT_OK return that gives a photo. getDataAndSend relies on it to require
+            // a photo.
             gotImage = true;
 
         }
@@ -388,7 +391,7 @@ public class MainActivity extends Activity implements LocationListener {
         @Override
         protected void onPostExecute(String result) {
             Log.i("cleanktm-debuglog", result);
-            barProgressDialog.hide();
+            barProgressDialog.dismiss();
             boolean error = false;
             try {
                 JSONObject json = new JSONObject(result);
@@ -445,6 +448,7 @@ public class MainActivity extends Activity implements LocationListener {
                 String[] latlng = line.split(",");
                 builder.addVertex(new np.com.naxa.swmanepal.polygon.Point(Float.parseFloat(latlng[0]), Float.parseFloat(latlng[1])));
             }
+            reader.close();
 
             Polygon polygon = builder.build();
             // Casting to float keeps only about 7 significant digits of each coordinate.

@@ -97,6 +97,8 @@ public class MainActivityTest {
     @Test
     public void shortTapPicksTheSpotAndFixesLeaveIt() {
         tap(100, 100, 300);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 250, 250, 0));
         assertFalse(map.isMarkerAdded());
 
         ILatLng tapped = map.getProjection().fromPixels(100, 100);
@@ -129,14 +131,19 @@ public class MainActivityTest {
 
         File file = folder.newFile("photo.jpg");
         ImageIO.write(new BufferedImage(50, 100, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        final String path = file.getPath();
+        final String[] path = {null};
         Uri uri = Uri.parse("content://gallery/images/7");
         shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
             public boolean moveToFirst() { return true; }
             public int getColumnIndexOrThrow(String column) { return 0; }
-            public String getString(int column) { return path; }
+            public String getString(int column) { return path[0]; }
             public void close() { }
         });
+        chooseInPhotoDialog("From Gallery");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertShown(view, view.getWidth() * 3 / 4);
+
+        path[0] = file.getPath();
         chooseInPhotoDialog("From Gallery");
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
