@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -39,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 
+import np.com.naxa.swmanepal.polygon.Point;
 import np.com.naxa.swmanepal.polygon.Polygon;
 
 import org.json.JSONObject;
@@ -97,7 +97,6 @@ public class MainActivity extends Activity implements LocationListener {
 
         // Initialize the mapping
         mapView = (CustomMapView) findViewById(R.id.mapview);
-        mapView.getOverlays();
         mapView.setAccessToken("YOUR_MAPBOX_ACCESS_TOKEN");
         mapView.setTileSource(new MapboxTileLayer("YOUR_MAPBOX_MAP_ID"));
         mapView.setCenter(27.713470109159296, 85.3157901763916);
@@ -201,7 +200,6 @@ public class MainActivity extends Activity implements LocationListener {
         int imgWidth = tempImage.getWidth();
         int imgHeight = tempImage.getHeight();
         int divWidth = imageview.getWidth();
-        imageview.getHeight();
         int newWidth = divWidth;
         // Example: a 1000x750 image in a 360-wide view gives 360 / 1000 * 750 = 270, so the result
         // is 360x270.
@@ -429,7 +427,6 @@ public class MainActivity extends Activity implements LocationListener {
         textView.setTextColor(Color.argb(255, 87, 163, 195));
         textView.setTextSize(20);
         textView.setPadding(15, 18, 15, 18);
-        new Point();
         textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(textView);
@@ -446,13 +443,13 @@ public class MainActivity extends Activity implements LocationListener {
             Polygon.Builder builder = Polygon.Builder();
             while ((line = reader.readLine()) != null) {
                 String[] latlng = line.split(",");
-                builder.addVertex(new np.com.naxa.swmanepal.polygon.Point(Float.parseFloat(latlng[0]), Float.parseFloat(latlng[1])));
+                builder.addVertex(new Point(Float.parseFloat(latlng[0]), Float.parseFloat(latlng[1])));
             }
             reader.close();
 
             Polygon polygon = builder.build();
             // Casting to float keeps only about 7 significant digits of each coordinate.
-            result = polygon.contains(new np.com.naxa.swmanepal.polygon.Point((float) lat, (float) lon));
+            result = polygon.contains(new Point((float) lat, (float) lon));
             Toast.makeText(this, "result: " + result, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
