@@ -104,7 +104,7 @@ public class CustomMapView extends MapView {
     }
 
     public void setCenter(double lat, double lng) {
-        setCenter(new CustomMapView.CustomLatLng(lat, lng));
+        setCenter(new CustomLatLng(lat, lng));
     }
 
     /**

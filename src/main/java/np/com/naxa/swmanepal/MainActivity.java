@@ -199,8 +199,7 @@ public class MainActivity extends Activity implements LocationListener {
     private Bitmap rescaleImage(Bitmap tempImage) {
         int imgWidth = tempImage.getWidth();
         int imgHeight = tempImage.getHeight();
-        int divWidth = imageview.getWidth();
-        int newWidth = divWidth;
+        int newWidth = imageview.getWidth();
         // Example: a 1000x750 image in a 360-wide view gives 360 / 1000 * 750 = 270, so the result
         // is 360x270.
         int newHeight = (int) Math.floor(((double)newWidth / imgWidth) * imgHeight);
@@ -264,7 +263,7 @@ public class MainActivity extends Activity implements LocationListener {
                     reportHelper.setPath(getString(R.string.report_api));
 
                     String imageString = getImageString(image);
-                    String comment = "" + commentBox.getText().toString();
+                    String comment = commentBox.getText().toString();
                     // x carries the latitude and y the longitude.
                     String x = "" + loc.getLatitude();
                     String y = "" + loc.getLongitude();
@@ -298,7 +297,7 @@ public class MainActivity extends Activity implements LocationListener {
 
     public String getPhoneNumber(){
         TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getDeviceId();return mPhoneNumber;
+        return tMgr.getDeviceId();
     }
 
     @Override
