@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements LocationListener {
                     reportHelper.addNameValuePairs("x", x);
                     reportHelper.addNameValuePairs("y", y);
                     // The "by" field holds the device ID returned by getDeviceId.
-                    reportHelper.addNameValuePairs("by", getPhoneNumber());
+                    reportHelper.addNameValuePairs("by", getPhoneDeviceId());
 
                     reportHelper.execute();
                 }
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements LocationListener {
 
     }
 
-    public String getPhoneNumber(){
+    public String getPhoneDeviceId(){
         TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return tMgr.getDeviceId();
     }
